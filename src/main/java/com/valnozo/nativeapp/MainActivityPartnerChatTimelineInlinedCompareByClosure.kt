@@ -1,0 +1,8 @@
+package com.valnozo.nativeapp
+
+import java.util.Comparator
+import org.json.JSONObject
+
+class MainActivityPartnerChatTimelineInlinedCompareByClosure<T>:Comparator<T>{
+    override fun compare(a:T,b:T):Int = compareValues((a as JSONObject).optString("created_at"),(b as JSONObject).optString("created_at"))
+}
