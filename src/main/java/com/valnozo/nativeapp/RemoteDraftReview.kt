@@ -13,11 +13,11 @@ object RemoteDraftReview {
     }
 
     fun classify(response: JSONObject, serviceCode: String): Status {
-        if (!response.optBoolean("")) return Status.INVALID_RESPONSE
+        if (!response.optBoolean("ok")) return Status.INVALID_RESPONSE
         val service = response.optJSONObject("service") ?: return Status.INVALID_RESPONSE
         if (service.optString("code") != serviceCode) return Status.INVALID_RESPONSE
         val application = response.optJSONObject("application") ?: return Status.NO_SERVER_DRAFT
-        if (application.optInt("", 0) <= 0) return Status.INVALID_RESPONSE
+        if (application.optInt("id", 0) <= 0) return Status.INVALID_RESPONSE
         if (application.optString("status") != "draft") return Status.REVIEW_REQUIRED
         val hasMaterialData = response.optJSONObject("materialData")?.length()?.let { it > 0 } ?: false
         val hasFiles = response.optJSONArray("files")?.length()?.let { it > 0 } ?: false
