@@ -135,9 +135,9 @@ class MainActivity : Activity() {
         val shown = AtomicReference<Int?>(0)
         val lastQuery = AtomicReference<String?>("")
         val more = Button(this).apply { text = "更多" }
-        more.setOnClickListener(MainActivityLambda186(lastQuery, results, shown, this, pageSize, columns, more))
+        more.setOnClickListener(CatalogMoreClick(lastQuery, results, shown, this, pageSize, columns, more))
         val search = input("搜索服务代码或名称")
-        search.addTextChangedListener(MainActivityCatalogClosure3(results, shown, lastQuery, this, pageSize, columns, more))
+        search.addTextChangedListener(CatalogSearchWatcher(results, shown, lastQuery, this, pageSize, columns, more))
         show(search, results, more)
         catalogUpdate(results, shown, lastQuery, this, pageSize, columns, more, "")
     }
@@ -176,11 +176,11 @@ class MainActivity : Activity() {
                 Spinner(this).apply {
                     adapter = ArrayAdapter(context, android.R.layout.simple_spinner_item, options.map { it.getString("label") })
                     setSelection(ids.indexOf(values.optString(combined)).coerceAtLeast(0))
-                    onItemSelectedListener = MainActivityEditOfficialDraftShowStepClosure3(values, combined, ids, this@MainActivity, draftKey, code, name, schemaId, helpers)
+                    onItemSelectedListener = DraftOptionSelected(values, combined, ids, this@MainActivity, draftKey, code, name, schemaId, helpers)
                 }
             } else input(field.optString("label")).apply {
                 setText(values.optString(combined))
-                addTextChangedListener(MainActivityEditOfficialDraftShowStepClosure4(values, combined, this@MainActivity, draftKey, code, name, schemaId, helpers))
+                addTextChangedListener(DraftTextWatcher(values, combined, this@MainActivity, draftKey, code, name, schemaId, helpers))
             }
         }
         summary = TextView(this)
@@ -190,10 +190,10 @@ class MainActivity : Activity() {
             summary,
             button("上一步") { stage--; showDraft(code, name, text) },
             button("下一步") { stage++; showDraft(code, name, text) },
-            button("保存到服务器", MainActivityLambda159(this, draftKey, code, name, schemaId, values, helpers)),
+            button("保存到服务器", DraftSaveClick(this, draftKey, code, name, schemaId, values, helpers)),
             button("引导填写") { openGuided(code, name) },
             message,
-            button("发送消息", MainActivityLambda140(AtomicReference(false), AtomicReference(false), message, status, this, none(), none(), "message|$code"))
+            button("发送消息", ServiceMessageSend(AtomicReference(false), AtomicReference(false), message, status, this, none(), none(), "message|$code"))
         )
         show(*views.toTypedArray())
         editOfficialDraftSave(this, draftKey, code, name, schemaId, values, helpers)
@@ -224,8 +224,8 @@ class MainActivity : Activity() {
         next = {
             val index = step.get() ?: 0
             val answer = input(missing[index].first.optString("label"))
-            val submit = MainActivityLambda234(entries, items[index], answer, status, items, done, code, name, this)
-            val advance = MainActivityLambda237(next, step, this, code, name, items, entries, done)
+            val submit = GuidedAnswerSubmit(entries, items[index], answer, status, items, done, code, name, this)
+            val advance = GuidedStepAdvance(next, step, this, code, name, items, entries, done)
             show(label("$name · 引导填写 ${index + 1}/${items.size}"), answer, button("确定") { submit(); advance() })
         }
         next()
@@ -243,7 +243,7 @@ class MainActivity : Activity() {
                 label(
                     "${CustomerProjectRules.title(item.optString("title"))} · ${CustomerProjectRules.status(item.optString("status"))} · " +
                         "${CustomerProjectRules.progress(item.optInt("progress"))}%\n${CustomerProjectRules.nextStep(item.optString("next_step"))}"
-                ).apply { setOnClickListener(MainActivityLambda230(item, index, chatKey(item.optInt("id")), prefs, "project", this@MainActivity, item.optString("id"))) }
+                ).apply { setOnClickListener(ProjectRowClick(item, index, chatKey(item.optInt("id")), prefs, "project", this@MainActivity, item.optString("id"))) }
             }
             show(column(*rows.toTypedArray()))
         }
@@ -258,7 +258,7 @@ class MainActivity : Activity() {
         val title = label(CustomerProjectRules.title(project.optString("title")))
         val container = column()
         val message = input("输入消息")
-        val send = MainActivityLambda118(message, AtomicReference(false), status, this, id, chatStartedAt, AtomicReference(project), title, container)
+        val send = ProjectMessageSend(message, AtomicReference(false), status, this, id, chatStartedAt, AtomicReference(project), title, container)
         content.removeViews(1, content.childCount - 1)
         listOf(title, container, message, button("发送", send), button("刷新") { refreshLiveChat(id, chatStartedAt, container) }).forEach(content::addView)
         say("会话：${store.keys(key).size} 条本机消息")
@@ -284,7 +284,7 @@ class MainActivity : Activity() {
                 state to JSONObject().put("created_at", stamp(it.getLong("createdAt"))).put("text", it.getString("payload"))
             }
         container.removeAllViews()
-        pairs.sortedWith(MainActivityRefreshLiveChatLambdaLambdaInlinedThenByClosure295x294x1(MainActivityRefreshLiveChatLambdaLambdaInlinedCompareByClosure295x294x1()))
+        pairs.sortedWith(LiveChatThenById(LiveChatByCreatedAt()))
             .forEach { (who, m) -> container.addView(label("$who：${m.optString("text")}")) }
     }
 
@@ -292,8 +292,8 @@ class MainActivity : Activity() {
         if (role != "合作伙伴") return say("请以合作伙伴身份登录")
         val lastSnapshot = AtomicReference<String?>(null)
         val messages = column()
-        val refreshed = MainActivityOpenPartnerInboxRefreshClosure1x1x1x1(lastSnapshot, messages, this)
-        val sent = MainActivityOpenPartnerInboxSendButtonClosure1x1x1x1(lastSnapshot, messages, this)
+        val refreshed = PartnerInboxRefreshed(lastSnapshot, messages, this)
+        val sent = PartnerInboxSent(lastSnapshot, messages, this)
         val text = input("给 Seaward 的消息")
         val load = { request("GET", "/api/partner/inbox", null) { code, r -> if (code == 200) refreshed(r.getJSONArray("messages")) else say("无法加载收件箱") } }
         val send = button("发送") {
@@ -314,9 +314,9 @@ class MainActivity : Activity() {
         show(
             label("收件箱"), messages, text, send, button("刷新", load),
             label("推荐客户"), *referral.toTypedArray(), agreed, referralStatus,
-            button("提交推荐", MainActivityLambda100(referral[0], referral[1], referral[2], referral[3], referralStatus, agreed, this)),
+            button("提交推荐", ReferralSubmit(referral[0], referral[1], referral[2], referral[3], referralStatus, agreed, this)),
             label("合作申请"), *application.toTypedArray(), terms, note, applicationStatus,
-            button("提交申请", MainActivityLambda102(application[0], application[1], application[2], application[3], application[4], terms, applicationStatus, note, this))
+            button("提交申请", PartnerApplicationSubmit(application[0], application[1], application[2], application[3], application[4], terms, applicationStatus, note, this))
         )
         load()
     }
@@ -510,7 +510,7 @@ class MainActivity : Activity() {
             if (snapshot == lastSnapshot.get()) return
             lastSnapshot.set(snapshot)
             messagesContainer.removeAllViews()
-            val sorted = items.list().sortedWith(MainActivityPartnerChatTimelineInlinedThenByClosure(MainActivityPartnerChatTimelineInlinedCompareByClosure()))
+            val sorted = items.list().sortedWith(PartnerInboxThenById(PartnerInboxByCreatedAt()))
             if (sorted.isEmpty()) messagesContainer.addView(activity.label("暂无消息"))
             sorted.forEach { m ->
                 m as JSONObject

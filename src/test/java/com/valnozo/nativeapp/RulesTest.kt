@@ -88,7 +88,7 @@ class RulesTest {
         assertFalse(MessageDraftRules.canBindProject("客户", "12", false))
         assertFalse(MessageDraftRules.canMarkDelivered(true, ""))
         assertFalse(CustomerProjectRules.mayShowResponse("客户", 1, "客户", 2))
-        assertEquals(listOf(3, 9, 1), timeline.map { "" to it }.sortedWith(MainActivityRefreshLiveChatLambdaLambdaInlinedThenByClosure295x294x1(MainActivityRefreshLiveChatLambdaLambdaInlinedCompareByClosure295x294x1())).map { it.second.getInt("id") })
+        assertEquals(listOf(3, 9, 1), timeline.map { "" to it }.sortedWith(LiveChatThenById(LiveChatByCreatedAt())).map { it.second.getInt("id") })
     }
 
     @Test
@@ -98,6 +98,6 @@ class RulesTest {
         assertEquals(listOf("待审核", "已通过", "未通过", "新推荐", "已联系", "已转化", "已开具", "已结算", "已冲销", "待结算"), known.map(PartnerWorkspaceRules::status))
         assertEquals("on hold", PartnerWorkspaceRules.status("on hold"))
         assertTrue(known.all { PartnerWorkspaceRules.nextStep(it).isNotBlank() })
-        assertEquals(listOf(3, 9, 1), timeline.sortedWith(MainActivityPartnerChatTimelineInlinedThenByClosure(MainActivityPartnerChatTimelineInlinedCompareByClosure())).map { it.getInt("id") })
+        assertEquals(listOf(3, 9, 1), timeline.sortedWith(PartnerInboxThenById(PartnerInboxByCreatedAt())).map { it.getInt("id") })
     }
 }

@@ -4,7 +4,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import org.json.JSONObject
 
-class MainActivityEditOfficialDraftShowStepClosure4 internal constructor(private val values:JSONObject,private val combined:String,private val activity:MainActivity,private val draftKey:String,private val code:String,private val name:String,private val schemaId:String,private val helpers:JSONObject):TextWatcher{
+class DraftTextWatcher internal constructor(private val values:JSONObject,private val combined:String,private val activity:MainActivity,private val draftKey:String,private val code:String,private val name:String,private val schemaId:String,private val helpers:JSONObject):TextWatcher{
     override fun onTextChanged(s:CharSequence?,start:Int,before:Int,count:Int){
         values.put(combined,s.toString())
         MainActivity.editOfficialDraftSave(activity,draftKey,code,name,schemaId,values,helpers)

@@ -1,0 +1,7 @@
+package com.valnozo.nativeapp
+
+import org.json.JSONObject
+
+class DraftSaveClick(private val activity:MainActivity,private val draftKey:String,private val code:String,private val name:String,private val schemaId:String,private val values:JSONObject,private val helpers:JSONObject):Function0<Unit>{
+    override fun invoke(){ MainActivity.editOfficialDraftAction(activity,draftKey,code,name,schemaId,values,helpers) }
+}

@@ -1,7 +1,0 @@
-package com.valnozo.nativeapp
-
-import org.json.JSONObject
-
-class MainActivityLambda159(private val activity:MainActivity,private val draftKey:String,private val code:String,private val name:String,private val schemaId:String,private val values:JSONObject,private val helpers:JSONObject):Function0<Unit>{
-    override fun invoke(){ MainActivity.editOfficialDraftAction(activity,draftKey,code,name,schemaId,values,helpers) }
-}
