@@ -161,26 +161,26 @@ class MainActivity : Activity() {
         val schemaId = OfficialDraftRules.fingerprint(text)
         val draftKey = "draft|$code"
         val values = store.get(draftKey)?.let { JSONObject(it).optJSONObject("values") } ?: JSONObject()
-        val helpers = schema.optJSONObject("assistance") ?: JSONObject()
+        val assistance = schema.optJSONObject("assistance") ?: JSONObject()
         val materials = schema.optJSONArray("materials").list().map { it as JSONObject }
         stage = ResponsiveRules.clampStage(stage, materials.size)
         val material = materials.getOrNull(stage) ?: return say("表单没有材料")
         val views = mutableListOf<View>(label("$name · ${material.optString("title")}（${stage + 1}/${materials.size}）"))
         material.optJSONArray("fields").list().forEach { field ->
             field as JSONObject
-            val combined = OfficialDraftRules.fieldId(material.getString("key"), field.getString("key"))
+            val fieldId = OfficialDraftRules.fieldId(material.getString("key"), field.getString("key"))
             views += label(field.optString("label"))
             val options = field.optJSONArray("options").list().map { it as JSONObject }
             views += if (options.isNotEmpty()) {
                 val ids = ArrayList(options.map { it.getString("id") })
                 Spinner(this).apply {
                     adapter = ArrayAdapter(context, android.R.layout.simple_spinner_item, options.map { it.getString("label") })
-                    setSelection(ids.indexOf(values.optString(combined)).coerceAtLeast(0))
-                    onItemSelectedListener = DraftOptionSelected(values, combined, ids, this@MainActivity, draftKey, code, name, schemaId, helpers)
+                    setSelection(ids.indexOf(values.optString(fieldId)).coerceAtLeast(0))
+                    onItemSelectedListener = DraftOptionSelected(values, fieldId, ids, this@MainActivity, draftKey, code, name, schemaId, assistance)
                 }
             } else input(field.optString("label")).apply {
-                setText(values.optString(combined))
-                addTextChangedListener(DraftTextWatcher(values, combined, this@MainActivity, draftKey, code, name, schemaId, helpers))
+                setText(values.optString(fieldId))
+                addTextChangedListener(DraftTextWatcher(values, fieldId, this@MainActivity, draftKey, code, name, schemaId, assistance))
             }
         }
         summary = TextView(this)
@@ -190,13 +190,13 @@ class MainActivity : Activity() {
             summary,
             button("上一步") { stage--; showDraft(code, name, text) },
             button("下一步") { stage++; showDraft(code, name, text) },
-            button("保存到服务器", DraftSaveClick(this, draftKey, code, name, schemaId, values, helpers)),
+            button("保存到服务器", DraftSaveClick(this, draftKey, code, name, schemaId, values, assistance)),
             button("引导填写") { openGuided(code, name) },
             message,
             button("发送消息", ServiceMessageSend(AtomicReference(false), AtomicReference(false), message, status, this, none(), none(), "message|$code"))
         )
         show(*views.toTypedArray())
-        editOfficialDraftSave(this, draftKey, code, name, schemaId, values, helpers)
+        saveDraftLocally(this, draftKey, code, name, schemaId, values, assistance)
     }
 
     internal fun formFields() = schema.optJSONArray("materials").list().flatMap { m ->
@@ -206,27 +206,27 @@ class MainActivity : Activity() {
 
     fun openGuided(code: String, name: String) {
         val values = store.get("draft|$code")?.let { JSONObject(it).optJSONObject("values") } ?: JSONObject()
-        val helpers = schema.optJSONObject("assistance") ?: JSONObject()
+        val assistance = schema.optJSONObject("assistance") ?: JSONObject()
         val missing = formFields().filter { (_, f) ->
             GuidedFormRules.state(
                 values.optString(OfficialDraftRules.fieldId(f.materialKey, f.fieldKey)),
-                GuidedFormRules.assistanceId(f.materialKey, f.fieldKey) in helpers.optJSONArray("fields").list(),
-                f.materialKey in helpers.optJSONArray("materials").list(),
+                GuidedFormRules.assistanceId(f.materialKey, f.fieldKey) in assistance.optJSONArray("fields").list(),
+                f.materialKey in assistance.optJSONArray("materials").list(),
                 f.required
             ) == GuidedFormRules.State.MISSING
         }
         if (missing.isEmpty()) return say("没有待填写的必填项")
-        val items = missing.map { (_, f) -> OfficialDraftRules.fieldId(f.materialKey, f.fieldKey) }
-        val entries = LinkedHashMap<String, String>()
+        val fieldIds = missing.map { (_, f) -> OfficialDraftRules.fieldId(f.materialKey, f.fieldKey) }
+        val answers = LinkedHashMap<String, String>()
         val step = AtomicReference<Int?>(0)
         val done = AtomicReference<Boolean?>(false)
         lateinit var next: () -> Unit
         next = {
             val index = step.get() ?: 0
             val answer = input(missing[index].first.optString("label"))
-            val submit = GuidedAnswerSubmit(entries, items[index], answer, status, items, done, code, name, this)
-            val advance = GuidedStepAdvance(next, step, this, code, name, items, entries, done)
-            show(label("$name · 引导填写 ${index + 1}/${items.size}"), answer, button("确定") { submit(); advance() })
+            val submit = GuidedAnswerSubmit(answers, fieldIds[index], answer, status, fieldIds, done, code, name, this)
+            val advance = GuidedStepAdvance(next, step, this, code, name, fieldIds, answers, done)
+            show(label("$name · 引导填写 ${index + 1}/${fieldIds.size}"), answer, button("确定") { submit(); advance() })
         }
         next()
     }
@@ -238,12 +238,12 @@ class MainActivity : Activity() {
         request("GET", "/api/projects", null) { code, r ->
             if (!CustomerProjectRules.mayShowResponse(requestRole, requestGeneration, role, generation)) return@request
             if (code != 200) return@request say("无法加载项目，请稍后重试")
-            val rows = r.optJSONArray("projects").list().mapIndexed { index, item ->
-                item as JSONObject
+            val rows = r.optJSONArray("projects").list().mapIndexed { index, project ->
+                project as JSONObject
                 label(
-                    "${CustomerProjectRules.title(item.optString("title"))} · ${CustomerProjectRules.status(item.optString("status"))} · " +
-                        "${CustomerProjectRules.progress(item.optInt("progress"))}%\n${CustomerProjectRules.nextStep(item.optString("next_step"))}"
-                ).apply { setOnClickListener(ProjectRowClick(item, index, chatKey(item.optInt("id")), prefs, "project", this@MainActivity, item.optString("id"))) }
+                    "${CustomerProjectRules.title(project.optString("title"))} · ${CustomerProjectRules.status(project.optString("status"))} · " +
+                        "${CustomerProjectRules.progress(project.optInt("progress"))}%\n${CustomerProjectRules.nextStep(project.optString("next_step"))}"
+                ).apply { setOnClickListener(ProjectRowClick(project, index, chatKey(project.optInt("id")), prefs, "project", this@MainActivity, project.optString("id"))) }
             }
             show(column(*rows.toTypedArray()))
         }
@@ -350,21 +350,21 @@ class MainActivity : Activity() {
         fun catalogShowMore(lastQuery: AtomicReference<String?>, results: GridLayout, shown: AtomicReference<Int?>, activity: MainActivity, pageSize: Int, columns: Int, more: Button, view: View) =
             catalogUpdate(results, shown, lastQuery, activity, pageSize, columns, more, lastQuery.get() ?: "", true)
 
-        fun editOfficialDraftSave(activity: MainActivity, draftKey: String, code: String, name: String, schemaId: String, values: JSONObject, helpers: JSONObject) {
+        fun saveDraftLocally(activity: MainActivity, draftKey: String, code: String, name: String, schemaId: String, values: JSONObject, assistance: JSONObject) {
             val draft = activity.store.get(draftKey)?.let(::JSONObject) ?: JSONObject()
             activity.store.put(draftKey, draft.put("code", code).put("name", name).put("schemaId", schemaId).put("values", values).toString())
             val count = GuidedFormRules.summary(
                 activity.formFields().map { it.second },
                 values.keys().asSequence().associateWith { values.optString(it) },
-                helpers.optJSONArray("fields").list().map { it.toString() }.toSet(),
-                helpers.optJSONArray("materials").list().map { it.toString() }.toSet()
+                assistance.optJSONArray("fields").list().map { it.toString() }.toSet(),
+                assistance.optJSONArray("materials").list().map { it.toString() }.toSet()
             )
             activity.summary.text = "已填 ${count.complete} · 协助 ${count.assistance} · 待填 ${count.missing} · 选填 ${count.optional}" +
                 if (count.readyForReview) " · 可提交审核" else ""
         }
 
-        fun editOfficialDraftAction(activity: MainActivity, draftKey: String, code: String, name: String, schemaId: String, values: JSONObject, helpers: JSONObject) {
-            editOfficialDraftSave(activity, draftKey, code, name, schemaId, values, helpers)
+        fun saveDraftToServer(activity: MainActivity, draftKey: String, code: String, name: String, schemaId: String, values: JSONObject, assistance: JSONObject) {
+            saveDraftLocally(activity, draftKey, code, name, schemaId, values, assistance)
             activity.request("GET", "/api/applications/$code", null) { status, r ->
                 val application = r.optJSONObject("application")
                 val decision = OfficialApplicationGate.decide(
@@ -410,18 +410,18 @@ class MainActivity : Activity() {
             }
         }
 
-        fun submitMappedInput(entries: LinkedHashMap<*, *>, key: String, input: EditText, statusView: TextView, items: List<*>, done: AtomicReference<Boolean?>, code: String, name: String, activity: MainActivity) {
+        fun submitGuidedAnswer(answers: LinkedHashMap<*, *>, fieldId: String, input: EditText, statusView: TextView, fieldIds: List<*>, done: AtomicReference<Boolean?>, code: String, name: String, activity: MainActivity) {
             val text = input.text.toString().trim()
             if (text.isEmpty()) return statusView.setText("请填写此项后再继续")
             @Suppress("UNCHECKED_CAST")
-            (entries as MutableMap<String, String>)[key] = text
-            done.set(items.all { it in entries })
-            statusView.text = "$name：已填写 ${entries.size}/${items.size}"
+            (answers as MutableMap<String, String>)[fieldId] = text
+            done.set(fieldIds.all { it in answers })
+            statusView.text = "$name：已填写 ${answers.size}/${fieldIds.size}"
         }
 
-        fun runMappedStep(next: Function0<Unit>, step: AtomicReference<Int?>, activity: MainActivity, code: String, name: String, items: List<*>, entries: LinkedHashMap<*, *>, done: AtomicReference<Boolean?>) {
+        fun advanceGuidedStep(next: Function0<Unit>, step: AtomicReference<Int?>, activity: MainActivity, code: String, name: String, fieldIds: List<*>, answers: LinkedHashMap<*, *>, done: AtomicReference<Boolean?>) {
             val index = step.get() ?: 0
-            if (items[index] !in entries) return
+            if (fieldIds[index] !in answers) return
             if (done.get() != true) {
                 step.set(index + 1)
                 return next()
@@ -429,13 +429,13 @@ class MainActivity : Activity() {
             val draftKey = "draft|$code"
             val draft = activity.store.get(draftKey)?.let(::JSONObject) ?: JSONObject()
             val values = draft.optJSONObject("values") ?: JSONObject()
-            entries.forEach { (k, v) -> values.put(k.toString(), v) }
+            answers.forEach { (k, v) -> values.put(k.toString(), v) }
             activity.store.put(draftKey, draft.put("values", values).toString())
             activity.openDraft(code, name)
         }
 
-        fun submitGuardedInput(firstFlag: AtomicReference<Boolean?>, secondFlag: AtomicReference<Boolean?>, input: EditText, statusView: TextView, activity: MainActivity, firstHolder: AtomicReference<Any?>, secondHolder: AtomicReference<Any?>, key: String) {
-            if (firstFlag.get() == true) return
+        fun sendServiceMessage(sending: AtomicReference<Boolean?>, delivered: AtomicReference<Boolean?>, input: EditText, statusView: TextView, activity: MainActivity, pendingRequestId: AtomicReference<Any?>, pendingHash: AtomicReference<Any?>, key: String) {
+            if (sending.get() == true) return
             val code = activity.serviceCode
             val text = input.text.toString()
             if (!MessageDraftRules.canQueue(activity.role, code, activity.serviceName, text)) {
@@ -443,55 +443,55 @@ class MainActivity : Activity() {
             }
             activity.store.put(key, text)
             val hash = MobileDraftSyncRules.requestHash(code, text)
-            if (secondHolder.get() != hash) {
-                firstHolder.set(UUID.randomUUID().toString())
-                secondHolder.set(hash)
+            if (pendingHash.get() != hash) {
+                pendingRequestId.set(UUID.randomUUID().toString())
+                pendingHash.set(hash)
             }
-            val requestId = firstHolder.get().toString()
-            firstFlag.set(true)
-            secondFlag.set(false)
+            val requestId = pendingRequestId.get().toString()
+            sending.set(true)
+            delivered.set(false)
             activity.request("POST", "/api/services/$code/messages", JSONObject().put("requestId", requestId).put("hash", hash).put("text", text)) { status, r ->
-                firstFlag.set(false)
+                sending.set(false)
                 val revision = r.optInt("revision")
                 if (status in 200..299 &&
                     MobileDraftSyncRules.receiptMatches(requestId, hash, r.optString("requestId"), r.optString("hash"), revision) &&
-                    MobileDraftSyncRules.canAcknowledgeLocalDraft(hash, MobileDraftSyncRules.requestHash(code, input.text.toString()), requestId, firstHolder.get().toString(), secondHolder.get().toString())
+                    MobileDraftSyncRules.canAcknowledgeLocalDraft(hash, MobileDraftSyncRules.requestHash(code, input.text.toString()), requestId, pendingRequestId.get().toString(), pendingHash.get().toString())
                 ) {
                     activity.store.delete(key)
-                    firstHolder.set(null)
-                    secondHolder.set(null)
-                    secondFlag.set(true)
+                    pendingRequestId.set(null)
+                    pendingHash.set(null)
+                    delivered.set(true)
                     input.setText("")
                     statusView.text = "消息已送达 Acme"
                 } else statusView.text = "消息未送达，已保留在本机，可重试"
             }
         }
 
-        fun onPreferenceItemClick(item: JSONObject, index: Int, key: String, preferences: SharedPreferences, prefKey: String, activity: MainActivity, value: String, view: View) {
-            preferences.edit().putString(prefKey, value).apply()
+        fun selectProject(project: JSONObject, index: Int, chatKey: String, preferences: SharedPreferences, prefKey: String, activity: MainActivity, projectId: String, view: View) {
+            preferences.edit().putString(prefKey, projectId).apply()
             val rows = view.parent as ViewGroup
             for (i in 0 until rows.childCount) rows.getChildAt(i).setBackgroundColor(if (i == index) 0x3300897B else 0)
-            activity.openChat(item, key)
+            activity.openChat(project, chatKey)
         }
 
-        fun sendChatInput(input: EditText, busy: AtomicReference<Boolean?>, statusView: TextView, activity: MainActivity, itemId: Int, startedAt: Long, holder: AtomicReference<Any?>, titleView: TextView, container: LinearLayout) {
+        fun sendProjectMessage(input: EditText, busy: AtomicReference<Boolean?>, statusView: TextView, activity: MainActivity, projectId: Int, startedAt: Long, projectHolder: AtomicReference<Any?>, titleView: TextView, container: LinearLayout) {
             if (busy.get() == true) return
-            val project = holder.get() as JSONObject
+            val project = projectHolder.get() as JSONObject
             val text = input.text.toString()
             if (!MessageDraftRules.canQueue(activity.role, project.optString("service"), titleView.text.toString(), text)) {
                 return statusView.setText(if (text.isBlank()) "请输入消息内容" else "请以客户身份登录后发送消息")
             }
-            if (!MessageDraftRules.canBindProject(activity.role, itemId.toString(), project.optInt("id") == itemId)) return statusView.setText("无法确认此项目，请重新打开")
+            if (!MessageDraftRules.canBindProject(activity.role, projectId.toString(), project.optInt("id") == projectId)) return statusView.setText("无法确认此项目，请重新打开")
             val localId = UUID.randomUUID().toString()
-            val key = activity.chatKey(itemId) + localId
+            val key = activity.chatKey(projectId) + localId
             var item = OfflineQueue.newItem(localId, "message", text)
             activity.store.put(key, item.toString())
             input.setText("")
             item = OfflineQueue.next(item, OfflineQueue.SENDING)
             activity.store.put(key, item.toString())
             busy.set(true)
-            activity.drawChat(itemId, container)
-            activity.request("POST", "/api/projects/$itemId/messages", JSONObject().put("requestId", localId).put("text", text)) { status, r ->
+            activity.drawChat(projectId, container)
+            activity.request("POST", "/api/projects/$projectId/messages", JSONObject().put("requestId", localId).put("text", text)) { status, r ->
                 busy.set(false)
                 val serverId = r.optJSONObject("message")?.optString("id")
                 item = if (status in 200..299 && MessageDraftRules.canMarkDelivered(r.optBoolean("ok"), serverId)) {
@@ -501,11 +501,11 @@ class MainActivity : Activity() {
                     OfflineQueue.next(item, OfflineQueue.FAILED)
                 }
                 activity.store.put(key, item.toString())
-                if (startedAt == activity.chatStartedAt) activity.refreshLiveChat(itemId, startedAt, container)
+                if (startedAt == activity.chatStartedAt) activity.refreshLiveChat(projectId, startedAt, container)
             }
         }
 
-        fun openPartnerInboxShow(lastSnapshot: AtomicReference<String?>, messagesContainer: LinearLayout, activity: MainActivity, items: JSONArray) {
+        fun showPartnerInbox(lastSnapshot: AtomicReference<String?>, messagesContainer: LinearLayout, activity: MainActivity, items: JSONArray) {
             val snapshot = items.toString()
             if (snapshot == lastSnapshot.get()) return
             lastSnapshot.set(snapshot)
@@ -519,26 +519,26 @@ class MainActivity : Activity() {
             }
         }
 
-        fun applyFormInput(firstInput: EditText, secondInput: EditText, thirdInput: EditText, fourthInput: EditText, statusView: TextView, checkBox: CheckBox, activity: MainActivity) {
-            val (name, phone, email, service) = listOf(firstInput, secondInput, thirdInput, fourthInput).map { it.text.toString().trim() }
+        fun submitReferral(nameInput: EditText, phoneInput: EditText, emailInput: EditText, serviceInput: EditText, statusView: TextView, consentBox: CheckBox, activity: MainActivity) {
+            val (name, phone, email, service) = listOf(nameInput, phoneInput, emailInput, serviceInput).map { it.text.toString().trim() }
             val problem = when {
                 name.isEmpty() -> "请填写客户姓名"
                 phone.isEmpty() && email.isEmpty() -> "请至少填写电话或邮箱"
-                !checkBox.isChecked -> "请先确认客户已同意"
+                !consentBox.isChecked -> "请先确认客户已同意"
                 else -> null
             }
             partnerPost(activity, "/api/partner/referrals", JSONObject().put("name", name).put("phone", phone).put("email", email).put("service", service), problem, statusView)
         }
 
-        fun applyExtendedFormInput(firstInput: EditText, secondInput: EditText, thirdInput: EditText, fourthInput: EditText, fifthInput: EditText, checkBox: CheckBox, statusView: TextView, sixthInput: EditText, activity: MainActivity) {
-            val (organisation, contact, phone, email, city) = listOf(firstInput, secondInput, thirdInput, fourthInput, fifthInput).map { it.text.toString().trim() }
+        fun submitPartnerApplication(organisationInput: EditText, contactInput: EditText, phoneInput: EditText, emailInput: EditText, cityInput: EditText, termsBox: CheckBox, statusView: TextView, noteInput: EditText, activity: MainActivity) {
+            val (organisation, contact, phone, email, city) = listOf(organisationInput, contactInput, phoneInput, emailInput, cityInput).map { it.text.toString().trim() }
             val problem = when {
                 organisation.isEmpty() -> "请填写机构名称"
                 phone.isEmpty() && email.isEmpty() -> "请至少填写电话或邮箱"
-                !checkBox.isChecked -> "请先同意合作条款"
+                !termsBox.isChecked -> "请先同意合作条款"
                 else -> null
             }
-            val body = JSONObject().put("organisation", organisation).put("contact", contact).put("phone", phone).put("email", email).put("city", city).put("note", sixthInput.text.toString().trim())
+            val body = JSONObject().put("organisation", organisation).put("contact", contact).put("phone", phone).put("email", email).put("city", city).put("note", noteInput.text.toString().trim())
             partnerPost(activity, "/api/partner/application", body, problem, statusView)
         }
 

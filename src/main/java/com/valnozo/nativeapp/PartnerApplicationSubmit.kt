@@ -4,6 +4,6 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 
-class PartnerApplicationSubmit(private val firstInput:EditText,private val secondInput:EditText,private val thirdInput:EditText,private val fourthInput:EditText,private val fifthInput:EditText,private val checkBox:CheckBox,private val statusView:TextView,private val sixthInput:EditText,private val activity:MainActivity):Function0<Unit>{
-    override fun invoke(){ MainActivity.applyExtendedFormInput(firstInput,secondInput,thirdInput,fourthInput,fifthInput,checkBox,statusView,sixthInput,activity) }
+class PartnerApplicationSubmit(private val organisationInput:EditText,private val contactInput:EditText,private val phoneInput:EditText,private val emailInput:EditText,private val cityInput:EditText,private val termsBox:CheckBox,private val statusView:TextView,private val noteInput:EditText,private val activity:MainActivity):Function0<Unit>{
+    override fun invoke(){ MainActivity.submitPartnerApplication(organisationInput,contactInput,phoneInput,emailInput,cityInput,termsBox,statusView,noteInput,activity) }
 }

@@ -5,5 +5,5 @@ import java.util.concurrent.atomic.AtomicReference
 import org.json.JSONArray
 
 internal class PartnerInboxSent(private val lastSnapshot:AtomicReference<String?>,private val messagesContainer:LinearLayout,private val activity:MainActivity):Function1<JSONArray,Unit>{
-    override fun invoke(items:JSONArray){ MainActivity.openPartnerInboxShow(lastSnapshot,messagesContainer,activity,items) }
+    override fun invoke(items:JSONArray){ MainActivity.showPartnerInbox(lastSnapshot,messagesContainer,activity,items) }
 }

@@ -5,6 +5,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import java.util.concurrent.atomic.AtomicReference
 
-class ProjectMessageSend(private val input:EditText,private val busy:AtomicReference<Boolean?>,private val statusView:TextView,private val activity:MainActivity,private val itemId:Int,private val startedAt:Long,private val holder:AtomicReference<Any?>,private val titleView:TextView,private val container:LinearLayout):Function0<Unit>{
-    override fun invoke(){ MainActivity.sendChatInput(input,busy,statusView,activity,itemId,startedAt,holder,titleView,container) }
+class ProjectMessageSend(private val input:EditText,private val busy:AtomicReference<Boolean?>,private val statusView:TextView,private val activity:MainActivity,private val projectId:Int,private val startedAt:Long,private val projectHolder:AtomicReference<Any?>,private val titleView:TextView,private val container:LinearLayout):Function0<Unit>{
+    override fun invoke(){ MainActivity.sendProjectMessage(input,busy,statusView,activity,projectId,startedAt,projectHolder,titleView,container) }
 }

@@ -4,6 +4,6 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 
-class ReferralSubmit(private val firstInput:EditText,private val secondInput:EditText,private val thirdInput:EditText,private val fourthInput:EditText,private val statusView:TextView,private val checkBox:CheckBox,private val activity:MainActivity):Function0<Unit>{
-    override fun invoke(){ MainActivity.applyFormInput(firstInput,secondInput,thirdInput,fourthInput,statusView,checkBox,activity) }
+class ReferralSubmit(private val nameInput:EditText,private val phoneInput:EditText,private val emailInput:EditText,private val serviceInput:EditText,private val statusView:TextView,private val consentBox:CheckBox,private val activity:MainActivity):Function0<Unit>{
+    override fun invoke(){ MainActivity.submitReferral(nameInput,phoneInput,emailInput,serviceInput,statusView,consentBox,activity) }
 }

@@ -4,6 +4,6 @@ import android.widget.EditText
 import android.widget.TextView
 import java.util.concurrent.atomic.AtomicReference
 
-class ServiceMessageSend(private val firstFlag:AtomicReference<Boolean?>,private val secondFlag:AtomicReference<Boolean?>,private val input:EditText,private val statusView:TextView,private val activity:MainActivity,private val firstHolder:AtomicReference<Any?>,private val secondHolder:AtomicReference<Any?>,private val key:String):Function0<Unit>{
-    override fun invoke(){ MainActivity.submitGuardedInput(firstFlag,secondFlag,input,statusView,activity,firstHolder,secondHolder,key) }
+class ServiceMessageSend(private val sending:AtomicReference<Boolean?>,private val delivered:AtomicReference<Boolean?>,private val input:EditText,private val statusView:TextView,private val activity:MainActivity,private val pendingRequestId:AtomicReference<Any?>,private val pendingHash:AtomicReference<Any?>,private val key:String):Function0<Unit>{
+    override fun invoke(){ MainActivity.sendServiceMessage(sending,delivered,input,statusView,activity,pendingRequestId,pendingHash,key) }
 }
