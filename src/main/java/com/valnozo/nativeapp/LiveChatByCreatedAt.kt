@@ -3,6 +3,6 @@ package com.valnozo.nativeapp
 import java.util.Comparator
 import org.json.JSONObject
 
-class LiveChatByCreatedAt<T>:Comparator<T>{
-    override fun compare(a:T,b:T):Int = compareValues(((a as Pair<*,*>).second as JSONObject).optString("created_at"),((b as Pair<*,*>).second as JSONObject).optString("created_at"))
+class LiveChatByCreatedAt:Comparator<Pair<String,JSONObject>>{
+    override fun compare(a:Pair<String,JSONObject>,b:Pair<String,JSONObject>):Int = compareValues(a.second.optString("created_at"),b.second.optString("created_at"))
 }

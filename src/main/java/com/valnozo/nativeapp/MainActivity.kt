@@ -132,8 +132,8 @@ class MainActivity : Activity() {
         val columns = ResponsiveRules.catalogColumns(width)
         val pageSize = ResponsiveRules.pageSize(width)
         val results = GridLayout(this)
-        val shown = AtomicReference<Int?>(0)
-        val lastQuery = AtomicReference<String?>("")
+        val shown = AtomicReference<Int>(0)
+        val lastQuery = AtomicReference<String>("")
         val more = Button(this).apply { text = "更多" }
         more.setOnClickListener(CatalogMoreClick(lastQuery, results, shown, this, pageSize, columns, more))
         val search = input("搜索服务代码或名称")
@@ -185,7 +185,7 @@ class MainActivity : Activity() {
         }
         summary = TextView(this)
         val message = input("给 Acme 的消息").apply { setText(store.get("message|$code")) }
-        val none = { AtomicReference<Any?>(null) }
+        val none = { AtomicReference<String?>(null) }
         views += listOf(
             summary,
             button("上一步") { stage--; showDraft(code, name, text) },
@@ -218,11 +218,11 @@ class MainActivity : Activity() {
         if (missing.isEmpty()) return say("没有待填写的必填项")
         val fieldIds = missing.map { (_, f) -> OfficialDraftRules.fieldId(f.materialKey, f.fieldKey) }
         val answers = LinkedHashMap<String, String>()
-        val step = AtomicReference<Int?>(0)
-        val done = AtomicReference<Boolean?>(false)
+        val step = AtomicReference<Int>(0)
+        val done = AtomicReference<Boolean>(false)
         lateinit var next: () -> Unit
         next = {
-            val index = step.get() ?: 0
+            val index = step.get()
             val answer = input(missing[index].first.optString("label"))
             val submit = GuidedAnswerSubmit(answers, fieldIds[index], answer, status, fieldIds, done, code, name, this)
             val advance = GuidedStepAdvance(next, step, this, code, name, fieldIds, answers, done)
@@ -328,7 +328,7 @@ class MainActivity : Activity() {
 
         fun JSONArray?.list(): List<Any> = if (this == null) emptyList() else (0 until length()).map { get(it) }
 
-        fun catalogUpdate(results: GridLayout, shown: AtomicReference<Int?>, lastQuery: AtomicReference<String?>, activity: MainActivity, pageSize: Int, columns: Int, more: Button, query: String, append: Boolean = false) {
+        fun catalogUpdate(results: GridLayout, shown: AtomicReference<Int>, lastQuery: AtomicReference<String>, activity: MainActivity, pageSize: Int, columns: Int, more: Button, query: String, append: Boolean = false) {
             val q = query.trim()
             val matches = activity.catalog.list().map { it as JSONObject }
                 .filter { it.optString("code").contains(q, true) || it.optString("name").contains(q, true) }
@@ -338,17 +338,17 @@ class MainActivity : Activity() {
                 shown.set(0)
                 lastQuery.set(q)
             }
-            val from = shown.get() ?: 0
+            val from = shown.get()
             matches.drop(from).take(pageSize).forEach { s ->
                 results.addView(activity.button("${s.optString("code")} ${s.optString("name")}") { activity.openDraft(s.optString("code"), s.optString("name")) })
             }
             shown.set(minOf(matches.size, from + pageSize))
-            more.visibility = if ((shown.get() ?: 0) < matches.size) View.VISIBLE else View.GONE
+            more.visibility = if (shown.get() < matches.size) View.VISIBLE else View.GONE
             if (matches.isEmpty()) results.addView(activity.label("没有找到匹配“$q”的服务"))
         }
 
-        fun catalogShowMore(lastQuery: AtomicReference<String?>, results: GridLayout, shown: AtomicReference<Int?>, activity: MainActivity, pageSize: Int, columns: Int, more: Button, view: View) =
-            catalogUpdate(results, shown, lastQuery, activity, pageSize, columns, more, lastQuery.get() ?: "", true)
+        fun catalogShowMore(lastQuery: AtomicReference<String>, results: GridLayout, shown: AtomicReference<Int>, activity: MainActivity, pageSize: Int, columns: Int, more: Button, view: View) =
+            catalogUpdate(results, shown, lastQuery, activity, pageSize, columns, more, lastQuery.get(), true)
 
         fun saveDraftLocally(activity: MainActivity, draftKey: String, code: String, name: String, schemaId: String, values: JSONObject, assistance: JSONObject) {
             val draft = activity.store.get(draftKey)?.let(::JSONObject) ?: JSONObject()
@@ -410,17 +410,16 @@ class MainActivity : Activity() {
             }
         }
 
-        fun submitGuidedAnswer(answers: LinkedHashMap<*, *>, fieldId: String, input: EditText, statusView: TextView, fieldIds: List<*>, done: AtomicReference<Boolean?>, code: String, name: String, activity: MainActivity) {
+        fun submitGuidedAnswer(answers: LinkedHashMap<String, String>, fieldId: String, input: EditText, statusView: TextView, fieldIds: List<String>, done: AtomicReference<Boolean>, code: String, name: String, activity: MainActivity) {
             val text = input.text.toString().trim()
             if (text.isEmpty()) return statusView.setText("请填写此项后再继续")
-            @Suppress("UNCHECKED_CAST")
-            (answers as MutableMap<String, String>)[fieldId] = text
+            answers[fieldId] = text
             done.set(fieldIds.all { it in answers })
             statusView.text = "$name：已填写 ${answers.size}/${fieldIds.size}"
         }
 
-        fun advanceGuidedStep(next: Function0<Unit>, step: AtomicReference<Int?>, activity: MainActivity, code: String, name: String, fieldIds: List<*>, answers: LinkedHashMap<*, *>, done: AtomicReference<Boolean?>) {
-            val index = step.get() ?: 0
+        fun advanceGuidedStep(next: () -> Unit, step: AtomicReference<Int>, activity: MainActivity, code: String, name: String, fieldIds: List<String>, answers: LinkedHashMap<String, String>, done: AtomicReference<Boolean>) {
+            val index = step.get()
             if (fieldIds[index] !in answers) return
             if (done.get() != true) {
                 step.set(index + 1)
@@ -429,12 +428,12 @@ class MainActivity : Activity() {
             val draftKey = "draft|$code"
             val draft = activity.store.get(draftKey)?.let(::JSONObject) ?: JSONObject()
             val values = draft.optJSONObject("values") ?: JSONObject()
-            answers.forEach { (k, v) -> values.put(k.toString(), v) }
+            answers.forEach { (k, v) -> values.put(k, v) }
             activity.store.put(draftKey, draft.put("values", values).toString())
             activity.openDraft(code, name)
         }
 
-        fun sendServiceMessage(sending: AtomicReference<Boolean?>, delivered: AtomicReference<Boolean?>, input: EditText, statusView: TextView, activity: MainActivity, pendingRequestId: AtomicReference<Any?>, pendingHash: AtomicReference<Any?>, key: String) {
+        fun sendServiceMessage(sending: AtomicReference<Boolean>, delivered: AtomicReference<Boolean>, input: EditText, statusView: TextView, activity: MainActivity, pendingRequestId: AtomicReference<String?>, pendingHash: AtomicReference<String?>, key: String) {
             if (sending.get() == true) return
             val code = activity.serviceCode
             val text = input.text.toString()
@@ -474,9 +473,9 @@ class MainActivity : Activity() {
             activity.openChat(project, chatKey)
         }
 
-        fun sendProjectMessage(input: EditText, busy: AtomicReference<Boolean?>, statusView: TextView, activity: MainActivity, projectId: Int, startedAt: Long, projectHolder: AtomicReference<Any?>, titleView: TextView, container: LinearLayout) {
+        fun sendProjectMessage(input: EditText, busy: AtomicReference<Boolean>, statusView: TextView, activity: MainActivity, projectId: Int, startedAt: Long, projectHolder: AtomicReference<JSONObject>, titleView: TextView, container: LinearLayout) {
             if (busy.get() == true) return
-            val project = projectHolder.get() as JSONObject
+            val project = projectHolder.get()
             val text = input.text.toString()
             if (!MessageDraftRules.canQueue(activity.role, project.optString("service"), titleView.text.toString(), text)) {
                 return statusView.setText(if (text.isBlank()) "请输入消息内容" else "请以客户身份登录后发送消息")
@@ -510,10 +509,9 @@ class MainActivity : Activity() {
             if (snapshot == lastSnapshot.get()) return
             lastSnapshot.set(snapshot)
             messagesContainer.removeAllViews()
-            val sorted = items.list().sortedWith(PartnerInboxThenById(PartnerInboxByCreatedAt()))
+            val sorted = items.list().map { it as JSONObject }.sortedWith(PartnerInboxThenById(PartnerInboxByCreatedAt()))
             if (sorted.isEmpty()) messagesContainer.addView(activity.label("暂无消息"))
             sorted.forEach { m ->
-                m as JSONObject
                 val who = if (m.optString("from") == "partner") "我" else "Seaward"
                 messagesContainer.addView(activity.label("$who：${PartnerWorkspaceRules.safeText(m.optString("text"))}"))
             }

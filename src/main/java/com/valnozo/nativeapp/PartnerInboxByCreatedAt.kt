@@ -3,6 +3,6 @@ package com.valnozo.nativeapp
 import java.util.Comparator
 import org.json.JSONObject
 
-class PartnerInboxByCreatedAt<T>:Comparator<T>{
-    override fun compare(a:T,b:T):Int = compareValues((a as JSONObject).optString("created_at"),(b as JSONObject).optString("created_at"))
+class PartnerInboxByCreatedAt:Comparator<JSONObject>{
+    override fun compare(a:JSONObject,b:JSONObject):Int = compareValues(a.optString("created_at"),b.optString("created_at"))
 }

@@ -3,6 +3,6 @@ package com.valnozo.nativeapp
 import java.util.Comparator
 import org.json.JSONObject
 
-class PartnerInboxThenById<T>(private val comparator:Comparator<T>):Comparator<T>{
-    override fun compare(a:T,b:T):Int=comparator.compare(a,b).let{ if(it!=0)it else compareValues((a as JSONObject).optInt("id"),(b as JSONObject).optInt("id")) }
+class PartnerInboxThenById(private val comparator:Comparator<JSONObject>):Comparator<JSONObject>{
+    override fun compare(a:JSONObject,b:JSONObject):Int=comparator.compare(a,b).let{ if(it!=0)it else compareValues(a.optInt("id"),b.optInt("id")) }
 }
