@@ -421,7 +421,7 @@ class MainActivity : Activity() {
         fun advanceGuidedStep(next: () -> Unit, step: AtomicReference<Int>, activity: MainActivity, code: String, name: String, fieldIds: List<String>, answers: LinkedHashMap<String, String>, done: AtomicReference<Boolean>) {
             val index = step.get()
             if (fieldIds[index] !in answers) return
-            if (done.get() != true) {
+            if (!done.get()) {
                 step.set(index + 1)
                 return next()
             }
@@ -434,7 +434,7 @@ class MainActivity : Activity() {
         }
 
         fun sendServiceMessage(sending: AtomicReference<Boolean>, delivered: AtomicReference<Boolean>, input: EditText, statusView: TextView, activity: MainActivity, pendingRequestId: AtomicReference<String?>, pendingHash: AtomicReference<String?>, key: String) {
-            if (sending.get() == true) return
+            if (sending.get()) return
             val code = activity.serviceCode
             val text = input.text.toString()
             if (!MessageDraftRules.canQueue(activity.role, code, activity.serviceName, text)) {
@@ -474,7 +474,7 @@ class MainActivity : Activity() {
         }
 
         fun sendProjectMessage(input: EditText, busy: AtomicReference<Boolean>, statusView: TextView, activity: MainActivity, projectId: Int, startedAt: Long, projectHolder: AtomicReference<JSONObject>, titleView: TextView, container: LinearLayout) {
-            if (busy.get() == true) return
+            if (busy.get()) return
             val project = projectHolder.get()
             val text = input.text.toString()
             if (!MessageDraftRules.canQueue(activity.role, project.optString("service"), titleView.text.toString(), text)) {
